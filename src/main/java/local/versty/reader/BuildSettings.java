@@ -1,0 +1,14 @@
+package local.versty.reader;
+
+final class BuildSettings {
+    /**
+     * Base URL; every request appends "/api/v1" and the path.
+     */
+    static final String API_ROOT = "https://reader-api.example";
+
+    static final boolean VK_ENABLED = true;
+    static final boolean YANDEX_ENABLED = true;
+
+    /** Language filter sent with catalog requests. */
+    static final String LANGUAGE = "ru";
+}

@@ -1,3 +1,4 @@
+// Stand-in for the reader's server, which can't be had here: see the class comment below.
 package local.versty.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -19,12 +19,17 @@ public class LibrarySyncTest extends Screen {
     private final ReadingState state = state();
     private final LibrarySync sync = new LibrarySync(api, state);
 
-    private JSONObject entry(Api.Session session, String bookId) throws Exception {
-        JSONArray books = api.library(session);
-        for (int index = 0; index < books.length(); index++) {
-            if (books.getJSONObject(index).getString("bookId").equals(bookId)) return books.getJSONObject(index);
+    /** The server's library entry for the book, empty when it has none. */
+    private JSONObject entry(Api.Session session, String bookId) {
+        try {
+            JSONArray books = api.library(session);
+            for (int index = 0; index < books.length(); index++) {
+                if (books.getJSONObject(index).getString("bookId").equals(bookId)) return books.getJSONObject(index);
+            }
+            return new JSONObject();
+        } catch (Exception error) {
+            throw new AssertionError(error);
         }
-        return new JSONObject();
     }
 
     @Test
@@ -33,23 +38,13 @@ public class LibrarySyncTest extends Screen {
         launch();
         open("Дальняя дорога");
         click("На полку");
-        until(() -> sent(() -> entry(session, "dalnyaya-doroga").optBoolean("onShelf")));
+        until(() -> entry(session, "dalnyaya-doroga").optBoolean("onShelf"));
         click("Начать читать");
         see("Снег лёг ещё ночью");
         for (View view : views()) if (view instanceof ScrollView) view.scrollTo(0, 600);
         controller.pause();
-        until(() -> sent(() -> entry(session, "dalnyaya-doroga").optInt("character") > 0));
+        until(() -> entry(session, "dalnyaya-doroga").optInt("character") > 0);
         assertEquals(1, entry(session, "dalnyaya-doroga").getInt("chapter"));
-    }
-
-    private interface Check { boolean holds() throws Exception; }
-
-    private static boolean sent(Check check) {
-        try {
-            return check.holds();
-        } catch (Exception error) {
-            throw new AssertionError(error);
-        }
     }
 
     @Test

@@ -144,9 +144,10 @@ public final class ReaderServer {
             JSONObject body = text.isBlank() ? new JSONObject() : new JSONObject(text);
             String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String bearer = authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+            String path = uri.getPath().substring("/api/v1".length());
             synchronized (this) {
-                requests.add(exchange.getRequestMethod() + " " + uri.getPath().substring("/api/v1".length()));
-                answer = route(exchange.getRequestMethod(), uri.getPath().substring("/api/v1/".length()).split("/"),
+                requests.add(exchange.getRequestMethod() + " " + path);
+                answer = route(exchange.getRequestMethod(), path.substring(1).split("/"),
                         uri.getQuery(), bearer, exchange.getRequestHeaders().getFirst("X-Versty-Handoff"), body)
                         .toString().getBytes(StandardCharsets.UTF_8);
             }
@@ -232,7 +233,7 @@ public final class ReaderServer {
     /** A test-only book is seen only through its own handoff. */
     private JSONObject visibleBook(String id, String handoff) {
         JSONObject book = books.get(id);
-        Handoff open = handoff == null ? null : handoffs.get(handoff);
+        Handoff open = handoffs.get(handoff);
         if (book == null || book.optBoolean("testOnly") && (open == null || !open.bookId.equals(id))) {
             throw new Status(404);
         }
@@ -266,7 +267,7 @@ public final class ReaderServer {
 
     private String access(JSONObject book, int number, String reader, String handoff) throws JSONException {
         if (number <= book.getInt("freeChapters")) return "free";
-        Handoff open = handoff == null ? null : handoffs.get(handoff);
+        Handoff open = handoffs.get(handoff);
         if (open != null && open.bookId.equals(book.getString("id")) && number <= open.chapter) return "unlocked";
         for (Order order : orders) {
             JSONObject pack = pack(order.packId);

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -150,7 +152,7 @@ final class ReadingState {
     /** Drops a command the server applied and applies the entry it answered. */
     synchronized void acknowledge(Api.Session account, JSONObject command, JSONObject response) {
         discard(account, command);
-        apply(account, response);
+        apply(response, queuedShelves(account));
     }
 
     synchronized void discard(Api.Session account, JSONObject command) {
@@ -160,22 +162,29 @@ final class ReadingState {
 
     /** Applies the server's library; it need not be the current account's. */
     synchronized void merge(Api.Session account, JSONArray books) {
-        for (int index = 0; index < books.length(); index++) apply(account, books.optJSONObject(index));
+        Set<String> shelfQueued = queuedShelves(account);
+        for (int index = 0; index < books.length(); index++) apply(books.optJSONObject(index), shelfQueued);
     }
 
     /**
      * A newer read time replaces the local place; the server's shelf flag wins unless a shelf
      * change for that book is still queued.
      */
-    private void apply(Api.Session account, JSONObject entry) {
+    private void apply(JSONObject entry, Set<String> shelfQueued) {
         String bookId = entry.optString("bookId");
         long readAt = entry.optLong("readAt");
         if (readAt > lastReadAt(bookId)) place(bookId, entry.optInt("chapter"), entry.optString("chapterId", null),
                 entry.optInt("character"), entry.optInt("lineOffset"), readAt);
-        boolean shelfQueued = pending(account).stream().anyMatch(queued -> same(queued, "shelf", bookId));
-        if (entry.has("onShelf") && !shelfQueued) {
+        if (entry.has("onShelf") && !shelfQueued.contains(bookId)) {
             preferences.edit().putBoolean(SHELF + bookId, entry.optBoolean("onShelf")).apply();
         }
+    }
+
+    /** The books with a shelf change queued for the account, read once per merge. */
+    private Set<String> queuedShelves(Api.Session account) {
+        Set<String> books = new HashSet<>();
+        for (JSONObject queued : pending(account)) if ("shelf".equals(queued.optString("type"))) books.add(queued.optString("bookId"));
+        return books;
     }
 
     /** Queues for the current account; a queued command of the same type for the book is replaced. */

@@ -60,6 +60,11 @@ final class LibrarySync {
         } catch (Api.Failure failure) {
             if (failure.status != 401) throw failure;
         }
-        api.logout(session);
+        try {
+            api.logout(session);
+        } catch (Api.Failure failure) {
+            // A 401 means the server has already ended the session, so the sign-out is done.
+            if (failure.status != 401) throw failure;
+        }
     }
 }

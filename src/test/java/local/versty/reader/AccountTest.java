@@ -65,12 +65,16 @@ public class AccountTest extends Screen {
     }
 
     @Test
-    public void anExpiredTokenShowsTheExpiredSessionText() {
+    public void anExpiredTokenShowsTheExpiredSessionTextAndStillSignsOut() {
         state().setSession(new Api.Session("reader-anna", "anna@versty.local", "expired", "Анна Полевая"));
         launch();
         click("Аккаунт");
         click("Синхронизировать");
         toast("Сеанс истёк, войдите снова.");
+        click("Аккаунт");
+        click("Выйти");
+        see("Войти");
+        assertNull(state().session());
     }
 
     /** Runs the provider sign-in that MainActivity started and hands its result back. */

@@ -117,12 +117,7 @@ public class LibrarySyncTest extends Screen {
         Api.Session expired = new Api.Session(session.accountId, session.email, "expired", session.displayName);
         state.setSession(expired);
         state.setOnShelf("tikhaya-gavan", false);
-        try {
-            sync.logout(expired);
-            fail();
-        } catch (Api.Failure failure) {
-            assertEquals(401, failure.status);
-        }
+        sync.logout(expired);
         assertTrue(SERVER.requests().contains("POST /reader/logout"));
         assertEquals(1, state.pending(expired).size());
     }

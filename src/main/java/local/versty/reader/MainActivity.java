@@ -976,9 +976,9 @@ public final class MainActivity extends Activity {
                     restoring = false;
                     remember();
                     // The handoff is reported a frame after the restore, and only if the same
-                    // chapter is still shown.
+                    // chapter is still shown; onDestroy doesn't drop this callback.
                     if (item.handoff != null && requested.number == item.handoffChapter) reader.postOnAnimation(() -> {
-                        if (reader == scroll && bodyView == reading) reportHandoff(item.handoff, requested.number);
+                        if (reader == scroll && bodyView == reading && !isDestroyed()) reportHandoff(item.handoff, requested.number);
                     });
                 });
             }

@@ -14,9 +14,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -48,6 +50,7 @@ public final class ReaderServer {
     private static final class Handoff {
         final String bookId;
         final int chapter;
+        final Set<String> claimedBy = new HashSet<>();
         int resumed;
         long at = System.currentTimeMillis();
 
@@ -398,12 +401,15 @@ public final class ReaderServer {
                 .put("lineOffset", lineOffset).put("readAt", readAt);
     }
 
-    /** Binds the known handoffs to the reader and puts their books on the reader's shelf. */
+    /**
+     * Binds the known handoffs to the reader once and puts their books on the reader's shelf; one
+     * that the reader already claimed is skipped, and none left to claim is 404.
+     */
     private JSONObject claim(JSONArray codes, String reader) throws JSONException {
         int claimed = 0;
         for (int index = 0; index < codes.length(); index++) {
             Handoff open = handoffs.get(codes.getString(index));
-            if (open == null) continue;
+            if (open == null || !open.claimedBy.add(reader)) continue;
             claimed++;
             JSONObject entry = entry(reader, open.bookId).put("onShelf", true);
             int chapter = open.resumed > 0 ? open.resumed : open.chapter;

@@ -88,6 +88,23 @@ public class LibrarySyncTest extends Screen {
     }
 
     @Test
+    public void aClaimedHandoffIsBoundOnceSoLaterSyncsKeepTheReadersShelfAndPlace() throws Exception {
+        String code = SERVER.issueHandoff("dalnyaya-doroga", 4);
+        state.recordHandoff("dalnyaya-doroga", code);
+        Api.Session session = sync.login("anna@versty.local", "sem-verst");
+        state.setSession(session);
+        assertTrue(state.onShelf("dalnyaya-doroga"));
+        Api.Book book = api.book("dalnyaya-doroga", code, 4);
+        state.setOnShelf(book.id, false);
+        state.save(book, book.chapter(4), 30, 0);
+        sync.refresh(session);
+        api.recordHandoffResume(code, 4);
+        sync.refresh(session);
+        assertFalse(state.onShelf(book.id));
+        assertEquals(30, state.character(book.id, book.chapter(4).id));
+    }
+
+    @Test
     public void aQueuedShelfChangeOutlivesTheServerShelfUntilDiscarded() throws Exception {
         Api.Session session = sync.login("anna@versty.local", "sem-verst");
         state.setSession(session);

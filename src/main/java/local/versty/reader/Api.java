@@ -161,17 +161,16 @@ final class Api {
         // Null or empty lists return without a request. The explicit account token is sent, not
         // the current reader's.
         if (handoffs == null || handoffs.isEmpty()) return;
-        JSONArray positions = new JSONArray();
-        for (String handoff : handoffs) positions.put(handoff);
+        JSONArray tokens = new JSONArray();
+        for (String handoff : handoffs) tokens.put(handoff);
         request("/handoff/claim", "POST", null, account.token,
-                new JSONObject().put("tokens", positions));
+                new JSONObject().put("tokens", tokens));
     }
 
     String body(Book book, Chapter chapter) throws IOException, JSONException {
         JSONObject body = request("/books/" + book.id + "/chapters/" + chapter.number, "GET",
                 book.handoff);
-        String text = body.getString("body");
-        return text;
+        return body.getString("body");
     }
 
     Session login(String email, String password) throws IOException, JSONException {

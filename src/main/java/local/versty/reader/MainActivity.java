@@ -339,12 +339,12 @@ public final class MainActivity extends Activity {
         Api.Session session = state.session();
         if (session == null) { showLogin(); return; }
         // Made once per confirmation dialog and passed to createOrder with the pack.
-        String request = UUID.randomUUID().toString();
+        String requestId = UUID.randomUUID().toString();
         new AlertDialog.Builder(this)
             .setTitle(R.string.purchase_test)
             .setMessage(packLabel(pack) + "\n" + getString(R.string.purchase_no_charge))
             .setNegativeButton(R.string.cancel, null)
-            .setPositiveButton(R.string.purchase_create, (dialog, which) -> runPurchase(session, () -> api.createOrder(session, pack, request), order -> showOrder(session, order)))
+            .setPositiveButton(R.string.purchase_create, (dialog, which) -> runPurchase(session, () -> api.createOrder(session, pack, requestId), order -> showOrder(session, order)))
             .show();
     }
 
@@ -531,12 +531,11 @@ public final class MainActivity extends Activity {
         LinearLayout results = column();
         add(content, results, 13);
         renderBooks(books, results);
-        View recentButton = continueButton;
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence value, int start, int before, int count) {
                 catalogQuery = value.toString();
-                if (recentButton != null) recentButton.setVisibility(catalogQuery.trim().isEmpty() ? View.VISIBLE : View.GONE);
+                if (continueButton != null) continueButton.setVisibility(catalogQuery.trim().isEmpty() ? View.VISIBLE : View.GONE);
                 renderBooks(books, results);
             }
             @Override public void afterTextChanged(Editable value) {}
@@ -589,12 +588,9 @@ public final class MainActivity extends Activity {
             details.setPadding(dp(15), 0, 0, 0);
             row.addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             details.addView(text(item.genre, 12, GREEN, true, false));
-            details.addView(text(item.title, 23, INK, true, true), new LinearLayout.LayoutParams(-1, -2));
-            ((LinearLayout.LayoutParams) details.getChildAt(1).getLayoutParams()).topMargin = dp(5);
-            details.addView(text(item.author, 13, MUTED, false, false), new LinearLayout.LayoutParams(-1, -2));
-            ((LinearLayout.LayoutParams) details.getChildAt(2).getLayoutParams()).topMargin = dp(5);
-            details.addView(text(getString(item.complete ? R.string.serial_complete : R.string.serial_ongoing), 12, MUTED, false, false), new LinearLayout.LayoutParams(-1, -2));
-            ((LinearLayout.LayoutParams) details.getChildAt(3).getLayoutParams()).topMargin = dp(5);
+            add(details, text(item.title, 23, INK, true, true), 5);
+            add(details, text(item.author, 13, MUTED, false, false), 5);
+            add(details, text(getString(item.complete ? R.string.serial_complete : R.string.serial_ongoing), 12, MUTED, false, false), 5);
             card.addView(row);
             if (!shelf) {
                 TextView description = text(item.description, 15, INK, false, false);
@@ -739,10 +735,8 @@ public final class MainActivity extends Activity {
         details.setPadding(dp(16), 0, 0, 0);
         headingRow.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
         details.addView(text(item.genre, 13, GREEN, true, false));
-        details.addView(text(item.title, 29, INK, true, true), new LinearLayout.LayoutParams(-1, -2));
-        ((LinearLayout.LayoutParams) details.getChildAt(1).getLayoutParams()).topMargin = dp(5);
-        details.addView(text(item.author, 14, MUTED, false, false), new LinearLayout.LayoutParams(-1, -2));
-        ((LinearLayout.LayoutParams) details.getChildAt(2).getLayoutParams()).topMargin = dp(7);
+        add(details, text(item.title, 29, INK, true, true), 5);
+        add(details, text(item.author, 14, MUTED, false, false), 7);
         add(content, headingRow, 4);
         add(content, text(item.description, 16, INK, false, false), 17);
         add(content, text(getString(R.string.chapter_count, item.chapterCount, item.freeChapters), 13, MUTED, false, false), 9);
@@ -863,7 +857,7 @@ public final class MainActivity extends Activity {
             int number;
             // Non-numeric or overflowing input becomes 0 and is then judged by the same chapter
             // lookup as any other number.
-            try { number = Integer.parseInt(input.getText().toString()); } catch (NumberFormatException ignored2) { number = 0; }
+            try { number = Integer.parseInt(input.getText().toString()); } catch (NumberFormatException notNumeric) { number = 0; }
             if (item.chapter(number) == null) { error.setVisibility(View.VISIBLE); return; }
             // Position 0 is the list header, so chapter positions start at 1.
             int position = state.newestFirst() ? item.chapterCount - number + 1 : number;

@@ -733,7 +733,7 @@ public final class MainActivity extends Activity {
         headingRow.addView(cover, new LinearLayout.LayoutParams(dp(96), dp(131)));
         LinearLayout details = column();
         details.setPadding(dp(16), 0, 0, 0);
-        headingRow.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        headingRow.addView(details, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         details.addView(text(item.genre, 13, GREEN, true, false));
         add(details, text(item.title, 29, INK, true, true), 5);
         add(details, text(item.author, 14, MUTED, false, false), 7);
@@ -821,7 +821,7 @@ public final class MainActivity extends Activity {
         });
         // Index 1 puts the list directly under the header, where the ScrollView was, and above any
         // footer.
-        root.addView(chapters, 1, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(chapters, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         TextView direction = action(getString(state.newestFirst() ? R.string.toc_newest : R.string.toc_earliest), false, null);
         direction.setOnClickListener(view -> {
             boolean newest = state.newestFirst();
@@ -898,7 +898,7 @@ public final class MainActivity extends Activity {
         // This is added after the body is shown, because screen() rebuilt the header without it.
         TextView settings = action("Aa", false, () -> showReaderSettings(item, requested, body));
         settings.setContentDescription(getString(R.string.reader_settings));
-        LinearLayout.LayoutParams settingsLayout = new LinearLayout.LayoutParams(dp(54), -2);
+        LinearLayout.LayoutParams settingsLayout = new LinearLayout.LayoutParams(dp(54), LinearLayout.LayoutParams.WRAP_CONTENT);
         settingsLayout.leftMargin = dp(10);
         header.addView(settings, settingsLayout);
         String number = getString(R.string.chapter_number, requested.number);
@@ -1105,11 +1105,11 @@ public final class MainActivity extends Activity {
         header = horizontal();
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(20), 0, dp(20), 0);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView heading = text(onBack == null ? title : "‹  " + title, onBack == null ? 25 : 18, accentColor(), true, true);
         heading.setGravity(Gravity.CENTER_VERTICAL);
         heading.setMinHeight(dp(52));
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (onBack != null) {
             heading.setContentDescription(getString(page == 2 ? R.string.toc : R.string.back));
             heading.setOnClickListener(view -> onBack.run());
@@ -1118,7 +1118,7 @@ public final class MainActivity extends Activity {
         scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         content = column();
         content.setPadding(dp(20), dp(10), dp(20), dp(28));
         scroll.addView(content);
@@ -1130,10 +1130,10 @@ public final class MainActivity extends Activity {
     private void addFooterPair(TextView left, TextView right) {
         View separator = new View(this);
         separator.setBackgroundColor(LINE);
-        root.addView(separator, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(separator, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
         root.addView(footer);
-        footer.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams rightLayout = new LinearLayout.LayoutParams(0, -2, 1);
+        footer.addView(left, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams rightLayout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         rightLayout.leftMargin = dp(8);
         footer.addView(right, rightLayout);
     }
@@ -1155,7 +1155,7 @@ public final class MainActivity extends Activity {
     private void heading(String value) {
         TextView screenHeading = text(value, 32, INK, true, true);
         markHeading(screenHeading);
-        content.addView(screenHeading, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(screenHeading, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Adds a fixed 16 dp spacer under the screen heading.
         content.addView(new View(this), new LinearLayout.LayoutParams(1, dp(16)));
     }
@@ -1209,7 +1209,7 @@ public final class MainActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layout.topMargin = dp(topDp);
         parent.addView(child, layout);
     }
